@@ -93,7 +93,7 @@ public class AssignUsersToDatabases {
 				// Each value is a comma list. Every piece is trimmed below, so "A, B" and "A,B"
 				// match the same ids.
 				String databaseIdArray[] = prop
-						.getProperty("MDM.user_roles_rel.databaseId" + i)
+						.getProperty("MDM.user_ors_rel.databaseIds" + i)
 						.trim().split(",");
 
 				boolean errorFlag = false;

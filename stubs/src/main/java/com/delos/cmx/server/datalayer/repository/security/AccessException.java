@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the hub's client API (no registry serves it): only the members the tools call.
+ */
+package com.delos.cmx.server.datalayer.repository.security;
+
+public class AccessException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public AccessException(String message) {
+		super(message);
+	}
+}
