@@ -60,6 +60,12 @@ public class StandIns {
 		return AutomationUtil.getProperties();
 	}
 
+	/** Puts the settings back as the test copy of automation.properties has them. */
+	public static void resetProperties() throws Exception {
+		prop().clear();
+		prop().load(new FileReader(TEST_PROPERTIES));
+	}
+
 	/** Forgets the messages logged so far. */
 	public static void clearLog() {
 		messages.clear();
