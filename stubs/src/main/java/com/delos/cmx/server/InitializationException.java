@@ -6,8 +6,4 @@ package com.delos.cmx.server;
 public class InitializationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public InitializationException(String message) {
-		super(message);
-	}
 }

@@ -59,10 +59,6 @@ public class ReposUser implements Serializable {
 		return firstName;
 	}
 
-	public String getLastName() {
-		return lastName;
-	}
-
 	public String getEmailAddress() {
 		return emailAddress;
 	}
