@@ -40,7 +40,7 @@ public class Jboss7Context {
         log.info("--------------------------------------------------------------");
         Set<String> set = prop.stringPropertyNames();
         for (String name: set){
-            log.info( "    " + name +"=" + prop.getProperty(name)) ; 
+            log.info( "    " + name +"=" + (name.endsWith(".password") ? "********" : prop.getProperty(name))) ; 
         }
         log.info("--------------------------------------------------------------");
     }
@@ -95,18 +95,18 @@ public class Jboss7Context {
          
                 clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".port", remotePort);
                 clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".host", host);
-                // Anonymous SASL logins stay allowed, and plain-text mechanisms are allowed below,
-                // because the connection is made without SSL.
-                clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_POLICY_NOANONYMOUS", FALSE);
+                // Anonymous SASL logins and plain-text mechanisms are refused below, because the
+                // connection is made without SSL and the password must not travel in clear text.
+                clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_POLICY_NOANONYMOUS", TRUE);
                 
                 // disable local auth
                 clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_DISALLOWED_MECHANISMS",
                         "JBOSS-LOCAL-USER");
-                clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_POLICY_NOPLAINTEXT", FALSE);
+                clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_POLICY_NOPLAINTEXT", TRUE);
                 
                 
                 
-                clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_POLICY_NOPLAINTEXT", FALSE); // allow plain text
+                clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_POLICY_NOPLAINTEXT", TRUE); // no plain text
               
                 if(username != null){
                     clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".username", username); 
@@ -132,13 +132,14 @@ public class Jboss7Context {
                 jprops.put("remote.connections", "default");
              
                 
-                jprops.put(REMOTE_CONNECTION + "default.connect.options.org.xnio.Options.SASL_POLICY_NOANONYMOUS", FALSE);
+                jprops.put(REMOTE_CONNECTION + "default.connect.options.org.xnio.Options.SASL_POLICY_NOANONYMOUS", TRUE);
+                // host, port, username and password of the connection, which the scoped context reads
+                jprops.putAll(clientProp);
          
                 
             } 
             log.info("jboss-ejb-client.properties : ");
-            // When security is enabled, this prints the password along with the other properties
-            // at info level.
+            // When security is enabled, the password is among the properties; it is masked in the log.
             printProperties(jprops);
          
             initialContext = new InitialContext(jprops);
