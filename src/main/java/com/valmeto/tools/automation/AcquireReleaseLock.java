@@ -17,8 +17,8 @@ public class AcquireReleaseLock {
 	 */
 	
 	public static void main(String[] args) {
-		// Failures are only logged, never turned into a non-zero exit status, so a caller cannot
-		// tell success from failure by exit code.
+		// Failures are logged and end the process with exit status 1, so a caller can tell
+		// success from failure by exit code.
 		try {
 
 			AdminDataSecurity adminDataSecurity = AutomationUtil.getAdminDataSecurity();
@@ -33,6 +33,7 @@ public class AcquireReleaseLock {
 			e.printStackTrace();
 			log.error( e );
 			log.error("FAILED: acquire lock and release lock failed.");
+			System.exit(1);
 		} 
 	}
 }

@@ -144,8 +144,7 @@ public class AddLoginModule {
 				log.error("\t" + MicrosoftActiveDirectorytemplate);
 				log.error("\t" + OpenLDAPtemplate);
 				log.error("\t" + Kerberostemplate);
-				// Exits with status 1, unlike later failures, which only log and fall through to
-				// the end of main.
+				// Exits with status 1, like later failures.
 				System.exit(1);
 			}
 
@@ -292,6 +291,7 @@ public class AddLoginModule {
 			e.printStackTrace();
 			log.error(e);
 			log.error("FAILED: Addition of new Login Module failed.");
+			System.exit(1);
 		}
 	}
 }

@@ -99,6 +99,7 @@ public class AppserverContext {
 			e.printStackTrace();
 			log.error(e);
 			log.error("FAILED: Connection to appserver failed.");
+			System.exit(1);
 		}
 	}
 

@@ -196,6 +196,7 @@ public class AssignRolesToUser {
 			
 			if (anyErrorFlag) {
 				log.error("FAILED: Some of the database ids are not correct or not registered with master database. See above for complete detail.");
+				System.exit(1);
 			} else {
 				log.info("SUCCESSFUL: Assign roles to user operation was successful. Check above logs for warnings in this operation.");
 			}
@@ -203,6 +204,7 @@ public class AssignRolesToUser {
 			e.printStackTrace();
 			log.error( e );
 			log.error("FAILED: Assign roles to user operation failed.");
+			System.exit(1);
 		} 
 	}
 }

@@ -167,10 +167,10 @@ public class AssignUsersToDatabases {
 				}
 			} // End of for loop of user ORSes relationship
 
-			// Failures are only logged here. The method returns normally and the process exit
-			// status is not set to 1.
+			// Failures are logged here and end the process with exit status 1.
 			if (anyErrorFlag) {
 				log.error("FAILED: Some of the users are not registered with the database. See above errors for complete detail.");
+				System.exit(1);
 			} else {
 				log.info("SUCCESSFUL: Assign Users to ORS Databases operation was successful. Check above logs for warnings in this operation.");
 			}
@@ -179,6 +179,7 @@ public class AssignUsersToDatabases {
 			e.printStackTrace();
 			log.error(e);
 			log.error("FAILED: assign users to ORS databases failed.");
+			System.exit(1);
 		}
 
 	}
@@ -311,6 +312,7 @@ public class AssignUsersToDatabases {
 			e.printStackTrace();
 			log.error(e);
 			log.error("FAILED: assign users to ORS databases failed.");
+			System.exit(1);
 		}
 	}
 }

@@ -89,6 +89,7 @@ public class AutomationUtil {
 			try {
 				FileReader reader = new FileReader(propFilename);
 				prop.load(reader);
+				reader.close();
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 				log.error(e1);
@@ -292,7 +293,7 @@ public class AutomationUtil {
 
 	public static final int BUFFER = 2048;
 
-	public static void unzip(String zipfile, String tempDir) {
+	public static void unzip(String zipfile, String tempDir) throws IOException {
 		try {
 			BufferedOutputStream dest = null;
 			FileInputStream fis = new FileInputStream(zipfile);
@@ -312,6 +313,12 @@ public class AutomationUtil {
 							+ entry.getName());
 					continue;
 				}
+				// a folder entry, or a file in a folder that is not there yet
+				if (entry.isDirectory()) {
+					outFile.mkdirs();
+					continue;
+				}
+				outFile.getParentFile().mkdirs();
 
 				int count;
 				byte data[] = new byte[BUFFER];
@@ -328,6 +335,7 @@ public class AutomationUtil {
 			zis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

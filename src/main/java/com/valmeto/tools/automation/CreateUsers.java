@@ -172,6 +172,7 @@ public class CreateUsers {
           e.printStackTrace();
           log.error(e);
           log.error("FAILED: Create Users operation failed.");
+          System.exit(1);
         }
     }
 

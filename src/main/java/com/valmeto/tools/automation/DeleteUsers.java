@@ -108,6 +108,7 @@ public class DeleteUsers
       e.printStackTrace();
       log.error(e);
       log.error("FAILED: Delete Users operation failed.");
+      System.exit(1);
     }
   }
   

@@ -49,11 +49,11 @@ public class IddGetApp {
                 // applications under 2 GB, and getBytes positions start at 1, not 0.
                 byte[] bytes = blob.getBytes(1L, (int)blob.length());
 
-                // An existing file at this path is overwritten. The stream is not closed if write
+                // An existing file at this path is overwritten. The stream is closed even if write
                 // throws.
-                FileOutputStream fos = new FileOutputStream(fileName);
-                fos.write(bytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(fileName)) {
+                    fos.write(bytes);
+                }
             }
             else {
                 log.error("Idd Application configuration name '" + configName + "' not found. " +
@@ -96,14 +96,16 @@ public class IddGetApp {
             log.info("SUCCESSFUL: Idd get application zip file operation was successful. " +
                      "Check above logs for warnings in this operation.");
         } catch (SQLException se) {
-            // Failures are logged but the process still exits normally, unlike the not-found case.
+            // Failures exit with status 1, like the not-found case.
             se.printStackTrace();
             log.error(se);
             log.error("FAILED: Idd get application zip file failed.");
+            System.exit(1);
         } catch (IOException ie) {
             ie.printStackTrace();
             log.error(ie);
             log.error("FAILED: Idd get application zip file failed.");
+            System.exit(1);
         }
         finally {
             DatabaseUtil.closeConnection(conn);

@@ -229,6 +229,7 @@ public class IddImportToExistingApp {
         // rset is never assigned here; closing it relies on closeResultSet accepting null.
         PreparedStatement stmt = null;
         ResultSet rset = null;
+        FileInputStream in = null;
         try {
             Date currentDate = new Date();
             java.sql.Date sqlDate = new java.sql.Date(currentDate.getTime());
@@ -242,9 +243,9 @@ public class IddImportToExistingApp {
             stmt = conn.prepareStatement(updateStatement);
 
             File blob = new File(fileName);
-            // The input stream is never closed in this method. Its length is cast to int, so files
+            // The input stream is closed at the end. Its length is cast to int, so files
             // of 2 GB or more do not fit.
-            FileInputStream in = new FileInputStream(blob);
+            in = new FileInputStream(blob);
             stmt.setBinaryStream(1, in, (int) blob.length());
             stmt.setDate(2, sqlDate);
             stmt.setDate(3, sqlDate);
@@ -256,6 +257,9 @@ public class IddImportToExistingApp {
         } finally {
             DatabaseUtil.closeResultSet(rset);
             DatabaseUtil.closeStatement(stmt);
+            if (in != null) {
+                in.close();
+            }
         }
     }
 
@@ -326,12 +330,13 @@ public class IddImportToExistingApp {
             se.printStackTrace();
             log.error(se);
             log.error("FAILED: Idd import to existing application failed.");
-            // SQL failures exit with status 1, but IO failures only log and return normally.
+            // SQL and IO failures exit with status 1.
             System.exit(1);
         } catch (IOException ie) {
             ie.printStackTrace();
             log.error(ie);
             log.error("FAILED: Idd import to existing application failed.");
+            System.exit(1);
         }
         finally {
             DatabaseUtil.closeConnection(conn);

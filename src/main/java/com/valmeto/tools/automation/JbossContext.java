@@ -128,6 +128,7 @@ public class JbossContext {
             se.printStackTrace();
             log.error(se);
             log.error("FAILED: Connection to Jboss failed.");
+            System.exit(1);
         }
     }
 }

@@ -72,6 +72,7 @@ public class LdapConnection {
 			e.printStackTrace();
 			log.error(e);
 			log.error("FAILED: Ldap Connection failed. Either ldap server, username or password is not correct in automation.properties.");
+			System.exit(1);
 			return;
 		}
 
@@ -118,6 +119,7 @@ public class LdapConnection {
 			e.printStackTrace();
 			log.error(e);
 			log.error("FAILED: Ldap search failed.");
+			System.exit(1);
 			return;
 		}
 	}
@@ -208,9 +210,11 @@ public class LdapConnection {
 			//make sure there is not another item available, there should be only 1 match
 			if(results.hasMoreElements()) {
 				log.error("Matched multiple users for the accountName: " + accountName);
+				results.close();
 				return null;
 			}
 		}
+		results.close();
 		return searchResult;
 	}
 

@@ -161,9 +161,8 @@ public class LdapGroupSynchronization{
 			if(reposDatabase == null) {
 				log.warn("Unable to get ORS database. ORS with databaseId '" + databaseId +
 					"' is not a registered ORS database. Try again with valid databaseId.");
-				// This return ends the processing of every remaining database id, unlike the
-				// continue above.
-				return;
+				// The id is skipped and the remaining ids still run, like the continue above.
+				continue;
 			}
 
 			List<ReposDatabase> databaseList = new ArrayList<ReposDatabase>();
@@ -329,6 +328,8 @@ public class LdapGroupSynchronization{
 						log.error("Error: Member List is null. There is possiblity that property '" +
 							"LDAP.group.attribute_name.for.userlist" + i +
 							"' is incorrect in automation.properties. You should check all LDAP properties and try it again.");
+						// the group is left as it is in MDM rather than emptied
+						continue;
 					}
 					else if(memberList.size() == 0) {
 						log.warn("Warning: Member list is empty for " + ldapGroupToLookup + ".");
@@ -343,10 +344,10 @@ public class LdapGroupSynchronization{
 							String ulist = null;
 							if(stripSlashes != null && (!stripSlashes.trim().toUpperCase().equalsIgnoreCase("NO")) &&
 								(!stripSlashes.trim().toUpperCase().equalsIgnoreCase("false")) ) {
-								// Keeps the text up to the second comma and drops backslashes,
-								// e.g. "cn=Doe\, John,ou=x,dc=y" becomes "cn=Doe, John". With only
-								// one comma, indexOf returns -1 and substring throws.
-								ulist = ldapUserid.substring(0, ldapUserid.indexOf(',', ldapUserid.indexOf(',') + 1)).replace("\\", "");
+								// Keeps the text up to the first comma that is not escaped and drops
+								// backslashes, e.g. "cn=Doe\, John,ou=x,dc=y" becomes "cn=Doe, John",
+								// and "uid=jdoe,ou=x" becomes "uid=jdoe".
+								ulist = ldapUserid.split("(?<!\\\\),")[0].replace("\\", "");
 							}
 							else {
 								// Keeps the first RDN only, e.g. "uid=jdoe,ou=x" becomes
@@ -391,6 +392,7 @@ public class LdapGroupSynchronization{
 	
 			// For debugging purpose, print all groups and users in this code
 			printAllGroupUsers();
+			ctx.close();
 	
 			// now synchronize in databases.
 			String cleanup =
@@ -409,11 +411,13 @@ public class LdapGroupSynchronization{
 			e.printStackTrace();
 			log.error(e);
 			log.error("FAILED: Either Ldap Connection failed or LDAP search failed. Unable to synchronize users from LDAP to MDM.");
+			System.exit(1);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			log.error(e);
 			log.error("FAILED: User synchronization from LDAP to MDM failed.");
+			System.exit(1);
 		}
 	}
 

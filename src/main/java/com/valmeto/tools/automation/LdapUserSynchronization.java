@@ -559,6 +559,7 @@ public class LdapUserSynchronization {
 				log.info("======= END processing for database id '" + databaseId + "'.");
 
 			} catch (Exception ex) {
+				adminLogin.logout(orsConn);
 				throw ex;
 			} finally {
 				startTime = System.currentTimeMillis();
@@ -626,7 +627,7 @@ public class LdapUserSynchronization {
 						// e.g. CN=Some User from CN=Some User,OU=Unit,DC=example,DC=com
 
 						// if property LDAP.strip_slashes_from_usernames is set (and not "no"), the name may contain
-						// one escaped comma, e.g. CN=XXX\\,YYY,OU=Unit: keep up to the second comma and drop the backslashes
+						// one escaped comma, e.g. CN=XXX\\,YYY,OU=Unit: keep up to the first comma that is not escaped and drop the backslashes
 						if (stripSlashes == null || stripSlashes.trim().toUpperCase().equalsIgnoreCase("NO")) {
 							// The default path keeps everything before the first comma of the
 							// member value, so "CN=Jane Doe,OU=Staff,DC=example,DC=com" gives
@@ -634,11 +635,10 @@ public class LdapUserSynchronization {
 							// substring throw, which ends the run through the catch in process.
 							ulist = ldapUserid.substring(0, ldapUserid.indexOf(','));
 						} else {
-							// With slash stripping on, the cut is at the second comma and
-							// backslashes are removed, so "CN=Doe\,Jane,OU=Staff" gives
-							// "CN=Doe,Jane". A name without an escaped comma is cut one component
-							// too late, e.g. "CN=Jane,OU=Staff,DC=x" gives "CN=Jane,OU=Staff".
-							ulist = ldapUserid.substring(0, ldapUserid.indexOf(',', ldapUserid.indexOf(',') + 1))
+							// With slash stripping on, the cut is at the first comma that is not
+							// escaped and backslashes are removed, so "CN=Doe\,Jane,OU=Staff" gives
+							// "CN=Doe,Jane" and "CN=Jane,OU=Staff,DC=x" gives "CN=Jane".
+							ulist = ldapUserid.split("(?<!\\\\),")[0]
 									.replace("\\", "");
 						}
 						log.info("    ulist - " + ulist);
@@ -703,10 +703,12 @@ public class LdapUserSynchronization {
 			e.printStackTrace();
 			log.error(e);
 			log.error("FAILED: Either Ldap Connection failed or LDAP search failed. Unable to synchronize users from LDAP to MDM.");
+			System.exit(1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(e);
 			log.error("FAILED: User synchronization from LDAP to MDM failed.");
+			System.exit(1);
 		}
 	}
 

@@ -37,10 +37,7 @@ public class AppserverConnectionTest {
 
 	@After
 	public void backToDefault() throws Exception {
-		StandIns.prop().remove("appserver.type");
-		StandIns.prop().remove("appserver.version");
-		StandIns.prop().setProperty("cmx.jboss7.security.enabled", "false");
-		StandIns.prop().setProperty("MDMAdminPassword", "admin");
+		StandIns.resetProperties();
 		forgetContexts();
 	}
 
@@ -83,12 +80,26 @@ public class AppserverConnectionTest {
 	}
 
 	@Test
-	public void aWrongPasswordFailsTheLogin() throws Exception {
+	public void aWrongPasswordFailsTheLoginAndEndsEveryHubToolWithStatusOne() throws Exception {
 		StandIns.prop().setProperty("MDMAdminPassword", "wrong");
-		StandIns.clearLog();
-		AcquireReleaseLock.main(new String[0]);
-		assertTrue(StandIns.log().contains("AccessException"));
+		for (Class<?> tool : new Class<?>[] { AcquireReleaseLock.class, CreateUsers.class, DeleteUsers.class,
+				AssignUsersToDatabases.class, AssignRolesToUser.class, AddLoginModule.class,
+				LdapUserSynchronization.class, LdapGroupSynchronization.class }) {
+			StandIns.clearLog();
+			assertEquals(tool.getName(), 1, StandIns.run(tool));
+			assertTrue(StandIns.log().contains("AccessException"));
+			assertTrue(StandIns.log().contains("FAILED: "));
+		}
 		assertFalse(StandIns.log().contains("Server cache refreshed"));
-		assertTrue(StandIns.log().endsWith("FAILED: acquire lock and release lock failed."));
+	}
+
+	@Test
+	public void aFailedConnectionCheckExitsWithStatusOne() throws Exception {
+		StandIns.prop().setProperty("jboss.rmiport", "1");
+		assertEquals(1, StandIns.run(JbossContext.class));
+		assertTrue(StandIns.log().contains("FAILED: Connection to Jboss failed."));
+		StandIns.prop().remove("jboss.hostname");
+		assertEquals(1, StandIns.run(AppserverContext.class));
+		assertTrue(StandIns.log().contains("FAILED: Connection to appserver failed."));
 	}
 }

@@ -36,6 +36,21 @@ public class AutomationUtilTest {
 	}
 
 	@Test
+	public void unzipMakesTheFoldersOfItsEntries() throws Exception {
+		String zip = tmp.getRoot() + "/folders.zip";
+		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+		zos.putNextEntry(new ZipEntry("help/"));
+		zos.putNextEntry(new ZipEntry("help/en/index.html"));
+		zos.write("<html/>".getBytes());
+		zos.close();
+		File target = tmp.newFolder("target");
+
+		AutomationUtil.unzip(zip, target.getPath());
+
+		assertArrayEquals("<html/>".getBytes(), Files.readAllBytes(new File(target, "help/en/index.html").toPath()));
+	}
+
+	@Test
 	public void unzipSkipsAnEntryThatClimbsOutOfTheTarget() throws Exception {
 		String zip = tmp.getRoot() + "/evil.zip";
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));

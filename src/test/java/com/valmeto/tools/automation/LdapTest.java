@@ -112,8 +112,8 @@ public class LdapTest {
 		assertTrue(StandIns.log().contains("mail -> mail: john.doe@example.com"));
 
 		StandIns.prop().setProperty("LDAP.Password", "wrong");
-		LdapConnection.main(new String[0]);
-		assertTrue(StandIns.log().endsWith("FAILED: Ldap Connection failed. Either ldap server, username or password is not correct in automation.properties."));
+		assertEquals(1, StandIns.run(LdapConnection.class));
+		assertTrue(StandIns.log().contains("FAILED: Ldap Connection failed. Either ldap server, username or password is not correct in automation.properties."));
 	}
 
 	@Test
@@ -169,6 +169,18 @@ public class LdapTest {
 		assertEquals("[bwayne]", usersOfGroup(ORS2, "Auditors"));
 		assertTrue(StandIns.log().contains("Groupname 'NoSuchGroup' not found"));
 		assertTrue(StandIns.log().endsWith("SUCCESSFUL: User synchronization from LDAP to MDM was successful."));
+
+		// a wrong member attribute leaves the group as it is
+		StandIns.prop().setProperty("LDAP.group.attribute_name.for.userlist1", "memberx");
+		LdapGroupSynchronization.main(new String[0]);
+		assertEquals("[bwayne]", usersOfGroup(ORS2, "Auditors"));
+
+		// an ORS id that the hub lists under another case is skipped, and the other ids still run
+		StandIns.prop().setProperty("LDAP.MDM.ORS.group.databaseId0", ORS.toUpperCase());
+		StandIns.prop().setProperty("LDAP.group.attribute_name.for.userlist1", "member");
+		StandIns.prop().setProperty("LDAP.groupname.for.ldap.search1", "cn=stewards_group");
+		LdapGroupSynchronization.main(new String[0]);
+		assertEquals("[asmith, jdoe]", usersOfGroup(ORS2, "Auditors"));
 	}
 
 	@Test
@@ -179,11 +191,15 @@ public class LdapTest {
 		StandIns.prop().setProperty("LDAP.MDM.groupname0", "Managers");
 
 		LdapGroupSynchronization.main(new String[0]);
-		assertEquals("[jroe]", usersOfGroup(ORS, "Managers"));
+		assertEquals("[asmith, jroe]", usersOfGroup(ORS, "Managers"));
+
+		// a name without an escaped comma is cut at its first comma
+		LdapUserSynchronization.main(new String[0]);
+		assertTrue(inOrs("bwayne", ORS2));
 
 		// without the username attribute, the name is the value of the lookup string
 		StandIns.prop().remove("LDAP.attribute_name.for.username");
 		LdapGroupSynchronization.main(new String[0]);
-		assertEquals("[Roe, Jane]", usersOfGroup(ORS, "Managers"));
+		assertEquals("[Roe, Jane, asmith]", usersOfGroup(ORS, "Managers"));
 	}
 }

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -104,6 +105,31 @@ public class MasterDatabaseTest {
 
 		// the temporary folders are gone
 		assertEquals(0, new File("target/idd-temp").list().length);
+	}
+
+	@Test
+	public void aFailedExportOrImportExitsWithStatusOneAndStoresNothing() throws Exception {
+		assertEquals(1, StandIns.run(IddGetApp.class, "CustomerApp", tmp.getRoot() + "/no-such-folder/app.zip"));
+		assertTrue(StandIns.log().contains("FAILED: Idd get application zip file failed."));
+
+		String query = "select blob_data from c_repos_ds_config where config_name = 'CustomerApp'";
+		ResultSet rset = conn.createStatement().executeQuery(query);
+		rset.next();
+		byte[] stored = rset.getBytes(1);
+		// the stored application is cut short inside its first entry
+		byte[] cut = Arrays.copyOf(stored, 60);
+		update("update c_repos_ds_config set blob_data = ? where config_name = 'CustomerApp'", cut);
+		StandIns.prop().setProperty("MDM.temp_directory_name", tmp.getRoot().getPath());
+		try {
+			assertEquals(1, StandIns.run(IddImportToExistingApp.class, "CustomerApp", "-BDDConfiguration",
+					file("my.xml", "<new/>").getPath()));
+			rset = conn.createStatement().executeQuery(query);
+			rset.next();
+			assertArrayEquals(cut, rset.getBytes(1));
+		} finally {
+			update("update c_repos_ds_config set blob_data = ? where config_name = 'CustomerApp'", stored);
+			StandIns.resetProperties();
+		}
 	}
 
 	@Test

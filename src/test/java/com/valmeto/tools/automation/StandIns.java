@@ -3,6 +3,7 @@ package com.valmeto.tools.automation;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -64,6 +65,23 @@ public class StandIns {
 	public static void resetProperties() throws Exception {
 		prop().clear();
 		prop().load(new FileReader(TEST_PROPERTIES));
+	}
+
+	/**
+	 * Runs the tool in a JVM of its own, as a user does, with the settings as they are now; keeps
+	 * its output as the log and returns its exit status.
+	 */
+	public static int run(Class<?> tool, String... args) throws Exception {
+		String settings = "target/run-automation.properties";
+		prop().store(new FileWriter(settings), "settings of one tool run");
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), tool.getName()));
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().put("MDM.MISC_AUTOMATION_TOOL.AUTOMATION_PROP_FILE", settings);
+		Process process = builder.start();
+		messages.add(new String(process.getInputStream().readAllBytes()));
+		return process.waitFor();
 	}
 
 	/** Forgets the messages logged so far. */

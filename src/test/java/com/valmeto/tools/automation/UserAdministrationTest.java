@@ -138,12 +138,12 @@ public class UserAdministrationTest {
 				"MDM.user_ors_rel.username1", "orsuser2", "MDM.user_ors_rel.databaseIds1", ORS + ",no-such-ors");
 		StandIns.clearLog();
 
-		AssignUsersToDatabases.main(new String[0]);
+		assertEquals(1, StandIns.run(AssignUsersToDatabases.class));
 
 		assertTrue(inDatabase("orsuser1", ORS));
 		assertTrue(inDatabase("orsuser1", ORS2));
 		assertFalse(inDatabase("orsuser2", ORS));
-		assertTrue(StandIns.log().endsWith("FAILED: Some of the users are not registered with the database. See above errors for complete detail."));
+		assertTrue(StandIns.log().contains("FAILED: Some of the users are not registered with the database. See above errors for complete detail."));
 
 		AssignUsersToDatabases.main(new String[] { "orsuser2", ORS2 });
 		assertTrue(inDatabase("orsuser2", ORS2));
@@ -182,8 +182,8 @@ public class UserAdministrationTest {
 
 		set("MDM.user_roles_rel.databaseId0", "no-such-ors");
 		StandIns.clearLog();
-		AssignRolesToUser.main(new String[0]);
-		assertTrue(StandIns.log().endsWith("FAILED: Some of the database ids are not correct or not registered with master database. See above for complete detail."));
+		assertEquals(1, StandIns.run(AssignRolesToUser.class));
+		assertTrue(StandIns.log().contains("FAILED: Some of the database ids are not correct or not registered with master database. See above for complete detail."));
 	}
 
 	private ReposSamProvider provider(AdminDataSecurity security, String name) throws Exception {
