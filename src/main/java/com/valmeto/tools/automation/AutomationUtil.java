@@ -65,7 +65,7 @@ public class AutomationUtil {
 	 * The environment variable, when set, overrides the default name. The default is a relative
 	 * path, resolved against the working directory.
 	 */
-	private static String getAutomatomationPropertiesFile() {
+	private static String getAutomationPropertiesFile() {
 		String automationPropertiesFile = null;
 		String sysFileName = System
 				.getenv("MDM.MISC_AUTOMATION_TOOL.AUTOMATION_PROP_FILE");
@@ -85,7 +85,7 @@ public class AutomationUtil {
 	public static Properties getProperties() {
 		if (prop == null) {
 			prop = new AutomationProperties();
-			String propFilename = getAutomatomationPropertiesFile();
+			String propFilename = getAutomationPropertiesFile();
 			try {
 				FileReader reader = new FileReader(propFilename);
 				prop.load(reader);

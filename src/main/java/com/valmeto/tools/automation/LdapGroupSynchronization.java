@@ -341,24 +341,24 @@ public class LdapGroupSynchronization{
 							String ldapUserid = (String) memberList.get(j);
 	
 							log.info("    ldap user - " + ldapUserid);
-							String ulist = null;
+							String ldapUserToLookup = null;
 							if(stripSlashes != null && (!stripSlashes.trim().toUpperCase().equalsIgnoreCase("NO")) &&
 								(!stripSlashes.trim().toUpperCase().equalsIgnoreCase("false")) ) {
 								// Keeps the text up to the first comma that is not escaped and drops
 								// backslashes, e.g. "cn=Doe\, John,ou=x,dc=y" becomes "cn=Doe, John",
 								// and "uid=jdoe,ou=x" becomes "uid=jdoe".
-								ulist = ldapUserid.split("(?<!\\\\),")[0].replace("\\", "");
+								ldapUserToLookup = ldapUserid.split("(?<!\\\\),")[0].replace("\\", "");
 							}
 							else {
 								// Keeps the first RDN only, e.g. "uid=jdoe,ou=x" becomes
 								// "uid=jdoe".
-								ulist = ldapUserid.substring(0, ldapUserid.indexOf(','));
+								ldapUserToLookup = ldapUserid.substring(0, ldapUserid.indexOf(','));
 							}
 	
-							log.info("    ulist - " + ulist);
+							log.info("    ulist - " + ldapUserToLookup);
 							// Members that cannot be looked up are left out of the group's list
 							// without an error.
-							LdapUser ldapUser = LdapUser.getLdapUser(ctx, ldapSearchBase, ulist, prop);
+							LdapUser ldapUser = LdapUser.getLdapUser(ctx, ldapSearchBase, ldapUserToLookup, prop);
 	
 							if(ldapUser != null) {
 								log.info("  user to be added in MDM - " + ldapUser.username);
@@ -441,8 +441,8 @@ public class LdapGroupSynchronization{
 			System.exit(1);
 		}
 
-		LdapGroupSynchronization userSynchronization = new LdapGroupSynchronization();
-		userSynchronization.process(ldapGroupCount, prop);
+		LdapGroupSynchronization groupSynchronization = new LdapGroupSynchronization();
+		groupSynchronization.process(ldapGroupCount, prop);
 		return;
 	}
 

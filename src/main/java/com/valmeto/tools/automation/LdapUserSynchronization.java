@@ -609,7 +609,7 @@ public class LdapUserSynchronization {
 				Attribute memberList = atts.get(attrNameForUserlist);
 
 				List<String> usernameList = new ArrayList<String>();
-				String ldapUserid, ulist;
+				String ldapUserid, ldapUserToLookup;
 				// A role whose member attribute is missing or empty still adds an empty user list
 				// for its MDM role below.
 				if (memberList == null) {
@@ -633,18 +633,18 @@ public class LdapUserSynchronization {
 							// member value, so "CN=Jane Doe,OU=Staff,DC=example,DC=com" gives
 							// "CN=Jane Doe". A value with no comma makes indexOf return -1 and
 							// substring throw, which ends the run through the catch in process.
-							ulist = ldapUserid.substring(0, ldapUserid.indexOf(','));
+							ldapUserToLookup = ldapUserid.substring(0, ldapUserid.indexOf(','));
 						} else {
 							// With slash stripping on, the cut is at the first comma that is not
 							// escaped and backslashes are removed, so "CN=Doe\,Jane,OU=Staff" gives
 							// "CN=Doe,Jane" and "CN=Jane,OU=Staff,DC=x" gives "CN=Jane".
-							ulist = ldapUserid.split("(?<!\\\\),")[0]
+							ldapUserToLookup = ldapUserid.split("(?<!\\\\),")[0]
 									.replace("\\", "");
 						}
-						log.info("    ulist - " + ulist);
+						log.info("    ulist - " + ldapUserToLookup);
 
 						// search LDAP for user associated with ldap role
-						LdapUser ldapUser = LdapUser.getLdapUser(ctx, ldapSearchBase, ulist, prop);
+						LdapUser ldapUser = LdapUser.getLdapUser(ctx, ldapSearchBase, ldapUserToLookup, prop);
 						if (ldapUser != null) {
 							if (LdapUserSynchronization.isMultiUserOperation(argsMap)) {
 								log.info("User to be added in MDM - " + ldapUser.username);
