@@ -68,7 +68,7 @@ public class Jboss7Context {
                        "org.jboss.naming.remote.client.InitialContextFactory");
             jprops.put(Context.PROVIDER_URL, "remote://" + host + ":" + remotePort);
             jprops.put(Context.URL_PKG_PREFIXES, "org.jboss.ejb.client.naming");
-            jprops.put("jboss.naming.client.ejb.context", "true");
+            jprops.put("jboss.naming.client.ejb.context", TRUE);
 
             // Set globally as well as in jprops so that lookups through other contexts also
             // resolve EJB names.
@@ -102,10 +102,6 @@ public class Jboss7Context {
                 // disable local auth
                 clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_DISALLOWED_MECHANISMS",
                         "JBOSS-LOCAL-USER");
-                clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_POLICY_NOPLAINTEXT", TRUE);
-                
-                
-                
                 clientProp.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_POLICY_NOPLAINTEXT", TRUE); // no plain text
               
                 if(username != null){
@@ -124,15 +120,15 @@ public class Jboss7Context {
                 EJBClientContext.setSelector(selector);
          
                 // use a scoped EJB client context
-                jprops.put("org.jboss.ejb.client.scoped.context", "true");
+                jprops.put("org.jboss.ejb.client.scoped.context", TRUE);
                 
                 jprops.put("remote.connectionprovider.create.options.org.xnio.Options.SSL_ENABLED",FALSE); // no SSL connection
                 // The scoped context needs its connection definitions in the same naming
-                // properties; "default" must match CONFIG_PREFIX.
-                jprops.put("remote.connections", "default");
+                // properties.
+                jprops.put("remote.connections", CONFIG_PREFIX);
              
                 
-                jprops.put(REMOTE_CONNECTION + "default.connect.options.org.xnio.Options.SASL_POLICY_NOANONYMOUS", TRUE);
+                jprops.put(REMOTE_CONNECTION + CONFIG_PREFIX + ".connect.options.org.xnio.Options.SASL_POLICY_NOANONYMOUS", TRUE);
                 // host, port, username and password of the connection, which the scoped context reads
                 jprops.putAll(clientProp);
          
@@ -149,7 +145,7 @@ public class Jboss7Context {
             // check; any failure is thrown and the context stays cached anyway.
             if(log.isDebugEnabled()){
                 log.debug("created context for " + host + " with remote port " + remotePort + ".");
-                Object obj = initialContext.lookup( "/siperian-mrm/siperian-ejb/AdminLoginBean!" + AdminLogin.class.getName());
+                Object obj = initialContext.lookup( AppserverContext.JBOSS_APP_CONTEXT + "AdminLoginBean!" + AdminLogin.class.getName());
          
                 log.debug("==================Lookup for EJB is succssful." + obj);
          
