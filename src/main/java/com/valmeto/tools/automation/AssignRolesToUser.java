@@ -158,11 +158,9 @@ public class AssignRolesToUser {
 					// up with only the roles that matched.
 					for(String orgRolename: rolenames) {
 						String rolename = orgRolename.trim();
-						boolean roleFound = false;
 						for(ReposSamRole role: allRoles) {
 							if ( rolename.equals( role.getName() ) ) {
 								roles.add(role);
-								roleFound = true;
 								break;
 							}
 						}

@@ -111,7 +111,7 @@ public class AssignUsersToDatabases {
 					// exactly.
 					if (username.equalsIgnoreCase(user.getUserName())) {
 						userFound = true;
-						userList.add((ReposUser) user);
+						userList.add(user);
 						break;
 					}
 				}
@@ -256,7 +256,7 @@ public class AssignUsersToDatabases {
 				for (ReposUser user : allUsers) {
 					if (un.equalsIgnoreCase(user.getUserName())) {
 						userFound = true;
-						userList.add((ReposUser) user);
+						userList.add(user);
 						break;
 					}
 				}

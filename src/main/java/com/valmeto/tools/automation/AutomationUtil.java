@@ -129,8 +129,7 @@ public class AutomationUtil {
 
 	public static AdminDataSecurity getAdminDataSecurity()
 			throws NamingException, RemoteException {
-		AdminDataSecurity adminDataSecurity;
-		adminDataSecurity = (AdminDataSecurity) AppserverContext.lookup(
+		AdminDataSecurity adminDataSecurity = (AdminDataSecurity) AppserverContext.lookup(
 				"AdminDataSecurityBean", AdminDataSecurity.class);
 		log.debug("Lookup for JMX adaptop AdminDataSecurityBean is successful.");
 		return adminDataSecurity;

@@ -60,8 +60,7 @@ public class DatabaseUtil {
     public static String generateNewRowId(Connection con, int type, int n)
     throws SQLException
 {
-    	CallableStatement kstmt = null;
-    	kstmt = con.prepareCall("{call cmxlb.generate_key( ?, ? )}");
+    	CallableStatement kstmt = con.prepareCall("{call cmxlb.generate_key( ?, ? )}");
     	try {
     	    // Call the stored procedure to create the rowid
 				kstmt.setString(1, pad( String.valueOf(type), 14));
@@ -84,8 +83,7 @@ public class DatabaseUtil {
 		public static String generateNewRowIdForSystem(Connection con, int type, int n)
 		throws SQLException
 {
-			CallableStatement kstmt = null;
-			kstmt = con.prepareCall("{call generate_key( ? )}");
+			CallableStatement kstmt = con.prepareCall("{call generate_key( ? )}");
 			try {
 					// Call the stored procedure to create the rowid
 			kstmt.setString(1, pad( String.valueOf(type), 14));

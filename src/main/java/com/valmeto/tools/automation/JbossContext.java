@@ -33,13 +33,12 @@ public class JbossContext {
 
         String host = prop.getProperty("jboss.hostname").trim();
         String rmi = prop.getProperty("jboss.rmiport").trim();
-        Socket sockConn = null;
 
         log.debug("Try to create socket connection with host " + host + " and port " + rmi + " ...");
 
         // A bad port value throws NumberFormatException. The socket is not closed if the
         // constructor throws, and it is closed only to probe reachability.
-        sockConn = new Socket(host, Integer.parseInt(rmi));
+        Socket sockConn = new Socket(host, Integer.parseInt(rmi));
         sockConn.close();
 
         log.debug("Socket connection with host " + host + " and port " + rmi + " is successful.");
@@ -86,8 +85,6 @@ public class JbossContext {
      * @exception Exception
      */
     public void lookupTest() throws Exception {
-       MBeanServerConnection server = null;
-
         canMakeSocketConnection();
 
         InitialContext ctx = getInitialContext();
@@ -99,7 +96,7 @@ public class JbossContext {
         // A non-adaptor object at this name is reported by throwing, so main logs it as a failed
         // connection.
         if (obj instanceof RMIAdaptor) {
-            server = (MBeanServerConnection) obj;
+            MBeanServerConnection server = (MBeanServerConnection) obj;
 
             log.debug("no of mbeans = " + server.getMBeanCount());
  

@@ -201,8 +201,7 @@ public class LdapConnection {
 			", Subtree = " + SearchControls.SUBTREE_SCOPE + "): " +
 			searchControls.getSearchScope());
 
-		NamingEnumeration<SearchResult> results = null;
-		results = ctx.search(ldapSearchBase, searchFilter, searchControls);
+		NamingEnumeration<SearchResult> results = ctx.search(ldapSearchBase, searchFilter, searchControls);
 
 		SearchResult searchResult = null;
 		if(results.hasMoreElements()) {

@@ -181,7 +181,6 @@ public class LdapGroupSynchronization{
 			// first create all users in the HUB
 			log.debug("==== START process of creating users in the HUB if needed.");
 			for(GroupUsers groupUsers : orsGroupUsersMap.get(databaseId)) {
-				String groupname = groupUsers.groupname;
 				groupUsers.reposUsers = new ArrayList<ReposUser>();
 
 				for(String username : groupUsers.users) {

@@ -426,11 +426,10 @@ public class LdapUserSynchronization {
 	public static void updateRolesInOrsForUser(AdminDataSecurity adminDataSecurity, ConnectionData orsConn,
 			String databaseId, ReposDatabase reposDatabase, ReposUser reposUser, Map<ReposUser, List<String>> userRolesMap)
 			throws ReposException {
-		List<ReposSamRole> reposSamRoleList = new ArrayList<ReposSamRole>();
 		// userRolesMap is keyed by ReposUser. The lookup works because populateUsersAndRoles
 		// stored the same instance that is iterated in SynchronizeUsers.
 		List<String> roleListForUser = userRolesMap.get(reposUser);
-		reposSamRoleList = getSamRoleList(adminDataSecurity, reposDatabase, orsConn, databaseId, roleListForUser);
+		List<ReposSamRole> reposSamRoleList = getSamRoleList(adminDataSecurity, reposDatabase, orsConn, databaseId, roleListForUser);
 		startTime = System.currentTimeMillis();
 		List<ReposSamRole> existingUserRoles = (List<ReposSamRole>) adminDataSecurity.getSamRolesByUser(orsConn, reposUser);
 		endTime = System.currentTimeMillis();
@@ -715,9 +714,8 @@ public class LdapUserSynchronization {
 	public static void main(String args[]) {
 		Properties prop = AutomationUtil.getProperties();
 
-		int ldapRoleCount;
 		// A missing or non-numeric count throws before any argument parsing.
-		ldapRoleCount = Integer.parseInt(prop.getProperty("LDAP.number.of.ldaproles").trim());
+		int ldapRoleCount = Integer.parseInt(prop.getProperty("LDAP.number.of.ldaproles").trim());
 
 		if (ldapRoleCount <= 0) {
 			log.error("property LDAP.number.of.ldaproles is " + ldapRoleCount
